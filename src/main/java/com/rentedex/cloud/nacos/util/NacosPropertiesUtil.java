@@ -1,0 +1,49 @@
+/*
+ * Lazily loads the per-environment Nacos properties file from the classpath once and caches it for
+ * all callers.
+ */
+package com.rentedex.cloud.nacos.util;
+
+import com.rentedex.cloud.nacos.client.MultiTenantConfClient;
+import com.rentedex.cloud.nacos.constant.NacosConstant;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class NacosPropertiesUtil {
+
+    private static Logger log = LoggerFactory.getLogger(NacosPropertiesUtil.class);
+
+    private static Properties properties = null;
+
+    public static Properties getNacosConfigProperties() {
+        if (properties == null) {
+            // Double-checked locking, so only one thread creates and loads the Properties object.
+            synchronized (NacosPropertiesUtil.class) {
+                if (properties == null) {
+                    InputStream inputStream = null;
+                    // Assigned before loading, so if load throws an IOException, the empty or
+                    // partly filled object is cached and returned on every later call; there is no
+                    // retry.
+                    properties = new Properties();
+                    try {
+                        // The path comes from NacosConstant.CONFIG_FILE_NAME, such as
+                        // "dev/nacos-config.properties".
+                        inputStream = MultiTenantConfClient.class.getClassLoader().getResourceAsStream(NacosConstant.CONFIG_FILE_NAME);
+                        properties.load(inputStream);
+                    } catch (IOException e) {
+                        log.error("读取nacos配置文件出错", e);
+                    } finally {
+                        IOUtils.closeQuietly(inputStream);
+                    }
+                }
+            }
+        }
+        return properties;
+    }
+}
