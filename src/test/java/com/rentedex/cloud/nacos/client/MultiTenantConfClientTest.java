@@ -111,7 +111,8 @@ class MultiTenantConfClientTest {
     void listenersReceiveLaterPublish() throws Exception {
         Map<String, String> received = new ConcurrentHashMap<>();
         Map<String, Listener> listeners = new HashMap<>();
-        for (String key : List.of("JDBC", "SYSPARAM", "PERMISSION")) {
+        List<String> keys = List.of("JDBC", "SYSPARAM", "PERMISSION");
+        for (String key : keys) {
             listeners.put(key, new AbstractListener() {
                 @Override
                 public void receiveConfigInfo(String configInfo) {
@@ -128,7 +129,7 @@ class MultiTenantConfClientTest {
         ResourceResponse response = new ResourceResponse();
         response.setData(Map.of("run", String.valueOf(System.nanoTime())));
         Map<String, String> expected = new HashMap<>();
-        for (String key : List.of("JDBC", "SYSPARAM", "PERMISSION")) {
+        for (String key : keys) {
             client.putResourceConfItem(key, response);
             expected.put(key, client.getResourceConfItem(key));
         }
