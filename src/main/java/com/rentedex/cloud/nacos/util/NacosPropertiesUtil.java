@@ -19,7 +19,7 @@ public class NacosPropertiesUtil {
 
     private static Logger log = LoggerFactory.getLogger(NacosPropertiesUtil.class);
 
-    private static Properties properties = null;
+    private static volatile Properties properties = null;
 
     public static Properties getNacosConfigProperties() {
         if (properties == null) {
@@ -27,15 +27,15 @@ public class NacosPropertiesUtil {
             synchronized (NacosPropertiesUtil.class) {
                 if (properties == null) {
                     InputStream inputStream = null;
-                    // Assigned before loading, so if load throws an IOException, the empty or
-                    // partly filled object is cached and returned on every later call; there is no
-                    // retry.
-                    properties = new Properties();
+                    // Cached only once loaded, so if the file is missing or load fails, the next
+                    // call reads it again.
+                    Properties loaded = new Properties();
                     try {
                         // The path comes from NacosConstant.CONFIG_FILE_NAME, such as
                         // "dev/nacos-config.properties".
                         inputStream = MultiTenantConfClient.class.getClassLoader().getResourceAsStream(NacosConstant.CONFIG_FILE_NAME);
-                        properties.load(inputStream);
+                        loaded.load(inputStream);
+                        properties = loaded;
                     } catch (IOException e) {
                         log.error("读取nacos配置文件出错", e);
                     } finally {
