@@ -4,7 +4,7 @@
  * item key used as the Nacos group. Server address, namespace and credentials come from the
  * ZooKeeper-backed defaults in RentedexZKClientUtil. Callers obtain the single shared instance
  * through getInstance before using any other method. Each method logs NacosException instead of
- * throwing it.
+ * throwing it; only getInstance throws, when the ConfigService can't be created.
  */
 package com.rentedex.cloud.nacos.client;
 
@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 
 public class MultiTenantConfClient {
@@ -51,7 +52,8 @@ public class MultiTenantConfClient {
     private String namespace = RentedexZKClientUtil.getDefaultConfigProps().get(NacosConstant.NACOS_NAMESPACE);
 
     /**
-     * If createConfigService throws, the error is only logged and configService stays null.
+     * If createConfigService throws, the error is logged and rethrown, so no instance is left
+     * without a configService.
      */
     private MultiTenantConfClient(String contextPath) {
 
@@ -59,10 +61,10 @@ public class MultiTenantConfClient {
         password = RentedexZKClientUtil.getDefaultConfigProps().get(NacosConstant.NACOS_PASSWORD);
 
         Properties properties = new Properties();
-        properties.put("username", username);
-        properties.put("password", password);
+        properties.put("username", StringUtils.defaultString(username));
+        properties.put("password", StringUtils.defaultString(password));
         properties.put("serverAddr", serverAddress);
-        properties.put("namespace", namespace);
+        properties.put("namespace", StringUtils.defaultString(namespace));
 
         try{
             log.info(String.format("nacos server address 初始化:%s",serverAddress));
@@ -74,6 +76,7 @@ public class MultiTenantConfClient {
             configService = NacosFactory.createConfigService(properties);
         }catch (NacosException e){
             log.error("nacos client 创建出错！" ,e);
+            throw new IllegalStateException("nacos client 创建出错！", e);
         }
     }
 
@@ -165,7 +168,8 @@ public class MultiTenantConfClient {
 
     /**
      * Synchronized lazy singleton: only the first call's contextPath is used, and later calls
-     * return that instance whatever path they pass.
+     * return that instance whatever path they pass. If construction fails, nothing is cached and
+     * the next call tries again.
      */
     public static synchronized MultiTenantConfClient getInstance(String contextPath) {
         if (instance == null) {
