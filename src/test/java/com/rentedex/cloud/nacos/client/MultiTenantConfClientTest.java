@@ -10,14 +10,18 @@ import com.rentedex.cloud.nacos.util.RentedexZKClientUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -30,7 +34,10 @@ import org.junit.jupiter.api.Test;
 import stub.NacosServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class MultiTenantConfClientTest {
 
@@ -58,8 +65,11 @@ class MultiTenantConfClientTest {
     }
 
     private static void writeSettings(String env) throws Exception {
-        String[] settings = {NacosConstant.NACOS_SERVER_ADDR, "127.0.0.1:" + nacos.getAddress().getPort(),
-                NacosConstant.NACOS_NAMESPACE, "tenant", NacosConstant.NACOS_USERNAME, "nacos", NacosConstant.NACOS_PASSWORD, "secret"};
+        writeSettings(env, NacosConstant.NACOS_SERVER_ADDR, "127.0.0.1:" + nacos.getAddress().getPort(),
+                NacosConstant.NACOS_NAMESPACE, "tenant", NacosConstant.NACOS_USERNAME, "nacos", NacosConstant.NACOS_PASSWORD, "secret");
+    }
+
+    private static void writeSettings(String env, String... settings) throws Exception {
         try (CuratorFramework client = CuratorFrameworkFactory.newClient(zookeeper.getConnectString(), new RetryOneTime(100))) {
             client.start();
             for (int i = 0; i < settings.length; i += 2) {
@@ -70,10 +80,11 @@ class MultiTenantConfClientTest {
     }
 
     /**
-     * Loads the class afresh with its own class loader, so that its static state is set anew.
+     * Loads the class afresh with its own class loader, so that its static state is set anew; the
+     * extra folders come first on its class path.
      */
-    private static Class<?> fresh(Class<?> type) throws Exception {
-        List<URL> urls = new ArrayList<>();
+    private static Class<?> fresh(Class<?> type, URL... extra) throws Exception {
+        List<URL> urls = new ArrayList<>(List.of(extra));
         for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(path).toURI().toURL());
         }
@@ -145,6 +156,21 @@ class MultiTenantConfClientTest {
     }
 
     @Test
+    void propertiesFileIsReadAgainOnceItIsThere() throws Exception {
+        System.setProperty("system.runningMode", "stage");
+        try {
+            Path folder = Files.createTempDirectory("nacos");
+            Method getProperties = fresh(NacosPropertiesUtil.class, folder.toUri().toURL()).getMethod("getNacosConfigProperties");
+            assertThrows(InvocationTargetException.class, () -> getProperties.invoke(null));
+            Files.createDirectories(folder.resolve("stage"));
+            Files.writeString(folder.resolve("stage/nacos-config.properties"), NacosConstant.NACOS_SERVER_ADDR + "=stage:8848");
+            assertEquals("stage:8848", ((Properties) getProperties.invoke(null)).getProperty(NacosConstant.NACOS_SERVER_ADDR));
+        } finally {
+            System.clearProperty("system.runningMode");
+        }
+    }
+
+    @Test
     void constantsFollowModeProfileAndUuid() throws Exception {
         try {
             System.setProperty("system.runningMode", "docker-dev");
@@ -177,6 +203,27 @@ class MultiTenantConfClientTest {
             assertNull(getDefaultConfigProps.invoke(null));
             writeSettings("qa");
             assertEquals("nacos", ((Map<?, ?>) getDefaultConfigProps.invoke(null)).get(NacosConstant.NACOS_USERNAME));
+        } finally {
+            System.clearProperty("system.runningMode");
+        }
+    }
+
+    @Test
+    void getInstanceWithoutCredentialsOrServerAddress() throws Exception {
+        writeSettings("open", NacosConstant.NACOS_SERVER_ADDR, "127.0.0.1:" + nacos.getAddress().getPort());
+        writeSettings("blank", NacosConstant.NACOS_SERVER_ADDR, "", NacosConstant.NACOS_NAMESPACE, "tenant",
+                NacosConstant.NACOS_USERNAME, "nacos", NacosConstant.NACOS_PASSWORD, "secret");
+        try {
+            System.setProperty("system.runningMode", "open");
+            Object client = fresh(MultiTenantConfClient.class).getMethod("getInstance", String.class).invoke(null, CONTEXT_PATH);
+            assertNotNull(client.getClass().getMethod("getConfigService").invoke(client));
+
+            System.setProperty("system.runningMode", "blank");
+            Method getInstance = fresh(MultiTenantConfClient.class).getMethod("getInstance", String.class);
+            for (int i = 0; i < 2; i++) {
+                InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> getInstance.invoke(null, CONTEXT_PATH));
+                assertInstanceOf(IllegalStateException.class, e.getCause());
+            }
         } finally {
             System.clearProperty("system.runningMode");
         }
