@@ -31,7 +31,7 @@ public class NacosConstant {
         String profileActive = System.getProperty("spring.profiles.active");
 
         //paas 分配的资源名称
-        String passAppName = System.getenv("PAAS_APP_NAME");
+        String paasAppName = System.getenv("PAAS_APP_NAME");
 
         //应用的UUID
         String rentedexAppUuid = System.getProperty(RENTEDEX_APP_UUID);
@@ -49,8 +49,8 @@ public class NacosConstant {
         // "rentedex" is kept.
         if(!StringUtils.isEmpty(rentedexAppUuid)){
             DOCKER_UUID = rentedexAppUuid;
-        }else if(!StringUtils.isEmpty(passAppName)){
-            DOCKER_UUID = passAppName;
+        }else if(!StringUtils.isEmpty(paasAppName)){
+            DOCKER_UUID = paasAppName;
         }
 
         // For example, EVN "prod" gives "prod/nacos-config.properties".
