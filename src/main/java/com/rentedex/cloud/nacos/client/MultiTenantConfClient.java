@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
@@ -104,8 +103,7 @@ public class MultiTenantConfClient {
      * @param registers
      */
     public void registerResourceConfItems(Map<String, Listener> registers) {
-        Set<String> keySet = registers.keySet();
-        for (String key : keySet) {
+        for (String key : registers.keySet()) {
             // Registers one listener per map entry; a NacosException for one key is logged and
             // does not stop the remaining keys.
             registerResourceConfItem(key, registers.get(key));
