@@ -183,7 +183,7 @@ public class MultiTenantConfClient {
     public static void main(String[] args) {
         // Set before the first getInstance call, because NacosConstant reads this property only
         // once, when its class initializes during construction.
-        System.setProperty("rentedex.app.uuid","multiAppPublic");
+        System.setProperty(NacosConstant.RENTEDEX_APP_UUID,"multiAppPublic");
         System.out.println("WEBURL");
         System.out.println(getInstance("seeyonCloud1").getResourceConfItem("WEBURL"));
         System.out.println("REDIS");
